@@ -1,0 +1,10 @@
+package com.lorratro.app;
+
+/** Constantes de build. */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.lorratro.commercant";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 10101;
+  public static final String VERSION_NAME = "1.0.101";
+}
