@@ -18,6 +18,7 @@ public final class R {
 
   public static final class string {
     public static int app_name = 0x7f0a0000;
+    public static int app_url = 0x7f0a0001;
     public static int gcm_defaultSenderId = 0x7f0a0014;
     public static int google_api_key = 0x7f0a0015;
     public static int google_app_id = 0x7f0a0016;
