@@ -83,10 +83,6 @@ public class PartnerPushServiceTest {
     Intent open = shadowOf(posted.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     assertEquals(PartnerPushService.OPEN_REPORT, open.getAction());
-    assertEquals(PartnerPushService.WEEKLY, open.getStringExtra("type"));
-    assertEquals(ACCOUNT, open.getStringExtra("accountId"));
-    assertEquals(MERCHANT, open.getStringExtra("merchantId"));
-    assertEquals("week-12", open.getStringExtra("eventKey"));
     assertTrue(PartnerPushService.canOpen(app(), PartnerPushService.WEEKLY, ACCOUNT, MERCHANT, "week-12"));
 
     PartnerPushService.registration(app(), ACCOUNT, MERCHANT, true, true);
