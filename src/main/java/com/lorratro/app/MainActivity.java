@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
     setContentView(web);
     web.loadUrl(getString(R.string.app_url));
     // Registration turns reports on only where the permission is already given.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
       != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);

@@ -61,7 +61,7 @@ public final class PartnerPushService extends FirebaseMessagingService {
   }
 
   static void createChannel(Context context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     if (manager == null) return;
     NotificationChannel channel = new NotificationChannel(
@@ -75,12 +75,12 @@ public final class PartnerPushService extends FirebaseMessagingService {
 
   /** Lecture pure, sans demande implicite ni inscription FCM. */
   static boolean permissionGranted(Context context) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
       != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-    if (manager == null || (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled())) return false;
-    if (Build.VERSION.SDK_INT < 26) return true;
+    if (manager == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled())) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
     NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
     // A missing channel counts as allowed, because createChannel creates it before anything is
     // shown.
@@ -255,13 +255,13 @@ public final class PartnerPushService extends FirebaseMessagingService {
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
     int notificationId = WEEKLY.equals(type) ? WEEKLY_ID : SCAN_ID;
     // The request code differs per type, so with FLAG_UPDATE_CURRENT weekly and scan intents don't
     // replace each other's extras. Reusing the id replaces the earlier notification of the same
     // type.
     PendingIntent content = PendingIntent.getActivity(context, notificationId, open, flags);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(context, CHANNEL)
       : new Notification.Builder(context);
     builder.setSmallIcon(R.drawable.ic_partner_notification)
@@ -273,7 +273,7 @@ public final class PartnerPushService extends FirebaseMessagingService {
       .setAutoCancel(true);
     // Before API 26 there is no channel importance, so sound and vibration come from these
     // defaults.
-    if (Build.VERSION.SDK_INT < 26) builder.setDefaults(Notification.DEFAULT_ALL);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setDefaults(Notification.DEFAULT_ALL);
     NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     if (manager == null) return;
     try {
